@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API: static access to the one running stand-in Server.
+package org.bukkit;
+
+import org.bukkit.entity.Player;
+
+public final class Bukkit {
+	static Server server;
+
+	public static Server getServer() {
+		return server;
+	}
+
+	public static Player getPlayer(String name) {
+		return server.getPlayer(name);
+	}
+}
