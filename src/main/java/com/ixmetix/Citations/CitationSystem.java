@@ -39,35 +39,25 @@ public class CitationSystem extends JavaPlugin {
 		return f;
 	}
 
-	public static void save(Object obj, String file) {
-		try {
-			// Overwrites the whole file with the given object. Failures are only printed, so
-			// callers still broadcast success even when nothing was written.
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(dataFile(file)));
+	public static void save(Object obj, String file) throws IOException {
+		// Overwrites the whole file with the given object. A failure is thrown to the caller, which
+		// then reports it instead of a citation that was not stored.
+		try (FileOutputStream out = new FileOutputStream(dataFile(file));
+				ObjectOutputStream oos = new ObjectOutputStream(out)) {
 			oos.writeObject(obj);
 			oos.flush();
-			oos.close();
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
-
 	}
 
 	/**
-	 * Returns null on any failure, including a missing file or a bad stream. Callers check
-	 * existence first and cast the result to String.
+	 * Throws on any failure, including a missing file or a bad stream, and closes the file either
+	 * way. Callers check existence first and cast the result to String.
 	 */
-	public static Object load(String file) {
-		try {
-			ObjectInputStream oos = new ObjectInputStream(new FileInputStream(
-					dataFile(file)));
-			Object res = oos.readObject();
-			oos.close();
-			return res;
-		} catch (Exception e) {
-			e.printStackTrace();
+	public static Object load(String file) throws IOException, ClassNotFoundException {
+		try (FileInputStream in = new FileInputStream(dataFile(file));
+				ObjectInputStream oos = new ObjectInputStream(in)) {
+			return oos.readObject();
 		}
-		return null;
 	}
 
 	// HELPER METHODS
@@ -98,9 +88,6 @@ public class CitationSystem extends JavaPlugin {
 					// reached with a name returned by Bukkit for an online player.
 					if (new File(dataLoc + playerName + ".digi").exists())
 						citations = (String) load(playerName);
-					// If load failed it returns null, and the cast leaves citations null. length()
-					// then throws, and the outer catch only prints the stack trace, so the sender
-					// sees no reply.
 					if (citations.length() > 0) {
 						String[] cites = citations.split("///");
 						sender.sendMessage(Notice(playerName + " has "
@@ -115,6 +102,7 @@ public class CitationSystem extends JavaPlugin {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			sender.sendMessage(Err("The citation file could not be read or written."));
 		}
 	}
 
@@ -172,6 +160,7 @@ public class CitationSystem extends JavaPlugin {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			sender.sendMessage(Err("The citation file could not be read or written."));
 		}
 	}
 
@@ -215,6 +204,7 @@ public class CitationSystem extends JavaPlugin {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			sender.sendMessage(Err("The citation file could not be read or written."));
 		}
 	}
 
@@ -244,6 +234,7 @@ public class CitationSystem extends JavaPlugin {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			sender.sendMessage(Err("The citation file could not be read or written."));
 		}
 	}
 
@@ -259,7 +250,8 @@ public class CitationSystem extends JavaPlugin {
 					// folder throws, and nothing is deleted.
 					File f = dataFile(playerName);
 					if (f.exists()) {
-						f.delete();
+						if (!f.delete())
+							throw new IOException("Could not delete " + f);
 						// A possessive on a name ending in s uses only an apostrophe, e.g. "James'
 						// citations".
 						if (playerName.endsWith("s") || playerName.endsWith("S"))
@@ -280,6 +272,7 @@ public class CitationSystem extends JavaPlugin {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			sender.sendMessage(Err("The citation file could not be read or written."));
 		}
 	}
 
@@ -303,9 +296,7 @@ public class CitationSystem extends JavaPlugin {
 				} else
 					sender.sendMessage(ChatColor.AQUA + "Citations - By PluginMaker");
 			}
-			// Always returning false makes Bukkit also print the command's usage text after every
-			// /cite, handled or not.
-			return false;
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -102,7 +102,8 @@ public class CitationSystemTest {
 
 	@Test
 	public void nameOutsideDataFolderIsRefused() throws Exception {
-		assertEquals("", console("cite issueoffline ../x spam"));
+		assertEquals("\u00A7b[Citations] \u00A7cThe citation file could not be read or written.\n",
+				console("cite issueoffline ../x spam"));
 		assertFalse(new File(new File(CitationSystem.dataLoc).getParentFile(), "x.digi").exists());
 	}
 
