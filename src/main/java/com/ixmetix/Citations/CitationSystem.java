@@ -55,8 +55,8 @@ public class CitationSystem extends JavaPlugin {
 	 */
 	public static Object load(String file) throws IOException, ClassNotFoundException {
 		try (FileInputStream in = new FileInputStream(dataFile(file));
-				ObjectInputStream oos = new ObjectInputStream(in)) {
-			return oos.readObject();
+				ObjectInputStream ois = new ObjectInputStream(in)) {
+			return ois.readObject();
 		}
 	}
 
