@@ -134,7 +134,7 @@ public class CitationSystem extends JavaPlugin {
 					// Each citation ends with "///", so the stored string for two citations is
 					// "A///B///". split drops trailing empty strings, so that gives 2 entries, not
 					// 3. A reason containing "///" would split into extra entries.
-					citations += citation.toString() + "///";
+					citations += citation + "///";
 					save(citations, playerName);
 					player.sendMessage(Notice("You have received a citation: "
 							+ ChatColor.WHITE + reason));
@@ -184,7 +184,7 @@ public class CitationSystem extends JavaPlugin {
 					}
 					String citation = createCitationString(sender.getName(),
 							new Date().toString(), reason);
-					citations += citation.toString() + "///";
+					citations += citation + "///";
 					save(citations, playerName);
 					getServer().broadcastMessage(
 							Notice(playerName
@@ -304,10 +304,9 @@ public class CitationSystem extends JavaPlugin {
 	}
 
 	public String createCitationString(String staff, String date, String reason) {
-		String citation = ChatColor.WHITE + "Staff: " + ChatColor.AQUA + staff
+		return ChatColor.WHITE + "Staff: " + ChatColor.AQUA + staff
 				+ ChatColor.WHITE + " Date: " + ChatColor.AQUA + date
 				+ ChatColor.WHITE + " Reason: " + ChatColor.AQUA + reason;
-		return citation;
 	}
 
 	public void showHelp(CommandSender sender) {
